@@ -431,8 +431,7 @@ public class MimbUtil
 	                    ZipInputStream zis = new ZipInputStream(new ByteArrayInputStream(zippedData));
 	                    zis.getNextEntry();
 
-	                    int writeBytes = zippedData.length;
-		            	if (writeBytes > 0)
+		            	if (zippedData.length > 0)
 		            	{
 	                        byte data[] = new byte[zippedData.length];
 	                        do
@@ -441,8 +440,7 @@ public class MimbUtil
 		                        if (count <= 0)
 		                        	break;
 		                        
-		                        if (count > 0)
-		                            out.write(data, 0, count);
+		                        out.write(data, 0, count);
 		                    }
 		                    while( true );
 		            	}
